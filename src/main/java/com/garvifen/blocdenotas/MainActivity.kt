@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 // While notes are selected, back only leaves selection mode and keeps the activity
                 // open.
-                if (adapter.selectionMode) {
+                if (adapter.getSelectionMode()) {
                     exitSelectionMode()
                 } else {
                     // Comportamiento por defecto: Cerrar app
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         binding.toolbar.setNavigationContentDescription(R.string.go_to_trash)
 
         binding.toolbar.setNavigationOnClickListener {
-            if (adapter.selectionMode) {
+            if (adapter.getSelectionMode()) {
                 exitSelectionMode()
             } else {
                 startActivity(Intent(this, TrashActivity::class.java))
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateMenuVisibility() {
-        val isSelection = adapter.selectionMode
+        val isSelection = adapter.getSelectionMode()
         selectionMenu?.findItem(R.id.action_delete_selected)?.isVisible = isSelection
         selectionMenu?.findItem(R.id.action_share_selected)?.isVisible = isSelection
 
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun exitSelectionMode() {
-        adapter.selectionMode = false
+        adapter.setSelectionMode(false)
         updateMenuVisibility()
         supportActionBar?.title = getString(R.string.app_name)
     }

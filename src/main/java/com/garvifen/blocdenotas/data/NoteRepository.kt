@@ -120,5 +120,5 @@ class NoteRepository(
         NoteFileManager.deleteFromDocuments(context, note.fileName, note.isInTrash)
     }
 
-    fun getNoteFile(note: Note): File = NoteFileManager.getFile(context, note.fileName, note.isInTrash)
+    fun getNoteFile(note: Note): File? = NoteFileManager.getFile(context, note.fileName, note.isInTrash)
 }

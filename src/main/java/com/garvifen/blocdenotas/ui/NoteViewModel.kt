@@ -52,7 +52,7 @@ class NoteViewModel(private val repository: NoteRepository) : ViewModel() {
         return repository.getNoteById(id)
     }
 
-    fun getNoteFile(note: Note): File {
+    fun getNoteFile(note: Note): File? {
         return repository.getNoteFile(note)
     }
 }

@@ -47,7 +47,7 @@ class TrashActivity : AppCompatActivity() {
         // selection is active, back only leaves selection mode.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (adapter.selectionMode) {
+                if (adapter.getSelectionMode()) {
                     exitSelectionMode()
                 } else {
                     // Disabling this callback first makes the re-dispatched back press reach the
@@ -65,7 +65,7 @@ class TrashActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener {
             // Up closes an active selection before it leaves the screen.
-            if (adapter.selectionMode) exitSelectionMode()
+            if (adapter.getSelectionMode()) exitSelectionMode()
             else finish()
         }
     }
@@ -93,9 +93,9 @@ class TrashActivity : AppCompatActivity() {
         adapter = NoteAdapter(
             onNoteClick = { },
             onNoteLongClick = { },
-            onNoteAvatarClick = { },
-            onDeletePermanently = { confirmPermanentDelete(it) },
-            onSelectionModeChanged = { count ->
+            onShareClick = { },
+            onDeleteClick = { confirmPermanentDelete(it) },
+            onSelectionChanged = { count ->
                 updateMenuVisibility()
                 supportActionBar?.title = if (count > 0) count.toString() else getString(R.string.trash_title)
             }
@@ -105,7 +105,7 @@ class TrashActivity : AppCompatActivity() {
     }
 
     private fun updateMenuVisibility() {
-        val inSelection = adapter.selectionMode
+        val inSelection = adapter.getSelectionMode()
         selectionMenu?.findItem(R.id.action_delete_selected)?.isVisible = inSelection
         selectionMenu?.findItem(R.id.action_share_selected)?.isVisible = inSelection
         if (inSelection) {
@@ -120,9 +120,9 @@ class TrashActivity : AppCompatActivity() {
     }
 
     private fun exitSelectionMode() {
-        adapter.selectionMode = false
+        adapter.setSelectionMode(false)
         updateMenuVisibility()
-        // The title is reset here directly rather than relying on onSelectionModeChanged firing.
+        // The title is reset here directly rather than relying on onSelectionChanged firing.
         supportActionBar?.title = getString(R.string.trash_title)
     }
 
