@@ -3,7 +3,16 @@ package com.garvifen.blocdenotas
 import android.app.AppOpsManager
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.garvifen.blocdenotas.data.Note
 import com.garvifen.blocdenotas.data.NoteDatabase
+import com.garvifen.blocdenotas.data.NoteRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -11,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.MediaProviderStandIn
 import java.io.File
@@ -66,4 +76,28 @@ abstract class AppTest {
             Thread.sleep(5)
         }
     }
+
+    /** The repository as MainActivity builds it. */
+    val repository get() = NoteRepository(app, NoteDatabase.getDatabase(app).noteDao())
+
+    fun addNote(title: String, content: String): Note = runBlocking {
+        repository.run { getNoteById(insert(Note(title = title, content = content)))!! }
+    }
+
+    fun runBlockingMoveToTrash(note: Note) = runBlocking { repository.moveToTrash(note) }
+
+    fun notes(): List<Note> = runBlocking { NoteDatabase.getDatabase(app).noteDao().getAllNotesList() }
+
+    /** The rows of a list once it shows [count] of them. */
+    fun rows(list: RecyclerView, count: Int): List<View> {
+        waitUntil { list.childCount == count && list.adapter?.itemCount == count }
+        return (0 until count).map { list.getChildAt(it) }
+    }
+
+    fun navigationButton(toolbar: Toolbar): ImageButton =
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().first()
+
+    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun dialogTitle(dialog: AlertDialog) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 }
