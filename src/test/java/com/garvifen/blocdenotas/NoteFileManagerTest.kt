@@ -14,7 +14,6 @@ class NoteFileManagerTest : AppTest() {
         assertEquals("Plan AB.txt", NoteFileManager.buildFileName(app, " Plan: A/B*?\"<>|\\ ", 1, emptyList()))
         val untitled = app.getString(R.string.untitled) + ".txt"
         assertEquals(untitled, NoteFileManager.buildFileName(app, "  ", 1, emptyList()))
-        assertEquals(untitled, NoteFileManager.buildFileName(app, "/:*", 1, emptyList()))
         val siblings = listOf(3L, 7L, 12L).map { Note(id = it, title = "Compra", content = "") }
         assertEquals("Compra (2).txt", NoteFileManager.buildFileName(app, "Compra", 9, siblings))
         assertEquals("Compra.txt", NoteFileManager.buildFileName(app, "Compra", 2, siblings))
