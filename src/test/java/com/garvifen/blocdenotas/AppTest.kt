@@ -84,7 +84,7 @@ abstract class AppTest {
         repository.run { getNoteById(insert(Note(title = title, content = content)))!! }
     }
 
-    fun runBlockingMoveToTrash(note: Note) = runBlocking { repository.moveToTrash(note) }
+    fun moveToTrash(note: Note) = runBlocking { repository.moveToTrash(note) }
 
     fun notes(): List<Note> = runBlocking { NoteDatabase.getDatabase(app).noteDao().getAllNotesList() }
 

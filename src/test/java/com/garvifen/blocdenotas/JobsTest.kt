@@ -66,7 +66,7 @@ class JobsTest : AppTest() {
     fun listShowsActiveNotesNewestFirst() {
         addNote("Antigua", "primera")
         addNote("", "sin título")
-        runBlockingMoveToTrash(addNote("Tirada", "x"))
+        moveToTrash(addNote("Tirada", "x"))
         val main = startMain().get()
         val rows = rows(notesList(main), 2)
         assertEquals(main.getString(R.string.no_title), text(rows[0], R.id.textTitle))
@@ -243,9 +243,9 @@ class JobsTest : AppTest() {
 
     @Test
     fun trashListsDeletesAndSharesTrashedNotes() {
-        runBlockingMoveToTrash(addNote("Fuera", "1"))
-        runBlockingMoveToTrash(addNote("Otra", "2"))
-        runBlockingMoveToTrash(addNote("Última", "3"))
+        moveToTrash(addNote("Fuera", "1"))
+        moveToTrash(addNote("Otra", "2"))
+        moveToTrash(addNote("Última", "3"))
         val main = startMain()
         navigationButton(toolbar(main.get())).performClick()
         val trash = follow(main, TrashActivity::class.java).get()
