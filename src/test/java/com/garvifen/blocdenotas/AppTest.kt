@@ -80,9 +80,10 @@ abstract class AppTest {
     /** The repository as MainActivity builds it. */
     val repository get() = NoteRepository(app, NoteDatabase.getDatabase(app).noteDao())
 
+    /** Adds a note as Save in the editor does; the clock moves on so the next one is newer. */
     fun addNote(title: String, content: String): Note = runBlocking {
         repository.run { getNoteById(insert(Note(title = title, content = content)))!! }
-    }
+    }.also { Thread.sleep(2) }
 
     fun moveToTrash(note: Note) = runBlocking { repository.moveToTrash(note) }
 
