@@ -32,13 +32,15 @@ class MediaProviderStandIn : ContentProvider() {
 
     private val root: File get() = Environment.getExternalStorageDirectory()
 
+    private fun fileOf(relativePath: String, displayName: String) = File(root, relativePath + displayName)
+
     private fun rowFile(uri: Uri): File? =
         db.rawQuery("SELECT relative_path, _display_name FROM files WHERE _id = ?", arrayOf(uri.lastPathSegment))
-            .use { if (it.moveToFirst()) File(root, it.getString(0) + it.getString(1)) else null }
+            .use { if (it.moveToFirst()) fileOf(it.getString(0), it.getString(1)) else null }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values)
-        val file = File(root, row.getAsString(MediaColumns.RELATIVE_PATH) + row.getAsString(MediaColumns.DISPLAY_NAME))
+        val file = fileOf(row.getAsString(MediaColumns.RELATIVE_PATH), row.getAsString(MediaColumns.DISPLAY_NAME))
         file.parentFile?.mkdirs()
         file.createNewFile()
         row.put(MediaColumns.DATE_MODIFIED, file.lastModified() / 1000)
@@ -48,7 +50,7 @@ class MediaProviderStandIn : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         val file = rowFile(uri) ?: return 0
         values?.getAsString(MediaColumns.RELATIVE_PATH)?.let { path ->
-            val moved = File(root, path + file.name)
+            val moved = fileOf(path, file.name)
             moved.parentFile?.mkdirs()
             file.renameTo(moved)
         }
@@ -78,7 +80,7 @@ class MediaProviderStandIn : ContentProvider() {
     /** The media scanner's part: rows follow the files on disk. */
     private fun scan() {
         val rows = db.rawQuery("SELECT _id, relative_path, _display_name FROM files", null).use {
-            generateSequence { if (it.moveToNext()) it.getString(0) to File(root, it.getString(1) + it.getString(2)) else null }.toList()
+            generateSequence { if (it.moveToNext()) it.getString(0) to fileOf(it.getString(1), it.getString(2)) else null }.toList()
         }
         for ((id, file) in rows) {
             if (file.isFile) {

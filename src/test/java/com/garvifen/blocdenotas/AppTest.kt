@@ -77,8 +77,10 @@ abstract class AppTest {
         }
     }
 
+    val dao get() = NoteDatabase.getDatabase(app).noteDao()
+
     /** The repository as MainActivity builds it. */
-    val repository get() = NoteRepository(app, NoteDatabase.getDatabase(app).noteDao())
+    val repository get() = NoteRepository(app, dao)
 
     /** Adds a note as Save in the editor does; the clock moves on so the next one is newer. */
     fun addNote(title: String, content: String): Note = runBlocking {
@@ -87,7 +89,7 @@ abstract class AppTest {
 
     fun moveToTrash(note: Note) = runBlocking { repository.moveToTrash(note) }
 
-    fun notes(): List<Note> = runBlocking { NoteDatabase.getDatabase(app).noteDao().getAllNotesList() }
+    fun notes(): List<Note> = runBlocking { dao.getAllNotesList() }
 
     /** The rows of a list once it shows [count] of them. */
     fun rows(list: RecyclerView, count: Int): List<View> {

@@ -1,7 +1,6 @@
 package com.garvifen.blocdenotas
 
 import com.garvifen.blocdenotas.data.Note
-import com.garvifen.blocdenotas.data.NoteDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,7 +8,6 @@ import java.io.File
 
 class NoteRepositoryTest : AppTest() {
 
-    private val dao get() = NoteDatabase.getDatabase(app).noteDao()
     private val longAgo = System.currentTimeMillis() - 120_000
 
     private fun noteWithFile(fileName: String, updatedAt: Long) = runBlocking {
