@@ -48,6 +48,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var viewModel: NoteViewModel
     private lateinit var adapter: NoteAdapter
     private var selectionMenu: Menu? = null
+    // Set when the read permission is refused, so that the next onResume does not ask at once.
+    private var readPermissionRefused = false
 
     companion object {
         private const val REQUEST_READ_STORAGE = 101
@@ -89,6 +91,8 @@ class MainActivity : AppCompatActivity() {
                     // Comportamiento por defecto: Cerrar app
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // Enabled again for when the app, sent to the background, is reopened.
+                    isEnabled = true
                 }
             }
         })
@@ -121,9 +125,9 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
                 viewModel.syncNotes()
-            } else {
+            } else if (!readPermissionRefused) {
                 // The answer arrives in onRequestPermissionsResult. A refusal starts no sync and
-                // shows no message, and the next onResume asks again.
+                // shows no message, and is not asked again while this activity lives.
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_READ_STORAGE)
             }
         }
@@ -171,6 +175,8 @@ class MainActivity : AppCompatActivity() {
             // before reading index 0.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 viewModel.syncNotes()
+            } else {
+                readPermissionRefused = true
             }
         }
     }

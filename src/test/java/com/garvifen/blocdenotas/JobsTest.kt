@@ -1,8 +1,11 @@
 package com.garvifen.blocdenotas
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -15,12 +18,14 @@ import com.garvifen.blocdenotas.ui.TrashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Each job of the app, used as a person would, from MainActivity. */
@@ -239,6 +244,21 @@ class JobsTest : AppTest() {
         val row = rows(notesList(main.get()), 1)[0]
         assertEquals("Lista", text(row, R.id.textTitle))
         assertEquals("huevos", text(row, R.id.textContent))
+
+        // Below SDK 30 the read permission is asked; once refused, a resume does not ask again.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            val older = startMain()
+            val asked = shadowOf(older.get()).lastRequestedPermission
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions.single())
+            older.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_DENIED))
+            older.pause().resume()
+            assertSame(asked, shadowOf(older.get()).lastRequestedPermission)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
