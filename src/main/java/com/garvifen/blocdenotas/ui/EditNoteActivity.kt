@@ -16,6 +16,7 @@ import com.garvifen.blocdenotas.data.Note
 import com.garvifen.blocdenotas.data.NoteDatabase
 import com.garvifen.blocdenotas.data.NoteRepository
 import com.garvifen.blocdenotas.databinding.ActivityEditNoteBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class EditNoteActivity : AppCompatActivity() {
@@ -23,6 +24,8 @@ class EditNoteActivity : AppCompatActivity() {
     private lateinit var binding: ActivityEditNoteBinding
     private lateinit var viewModel: NoteViewModel
     private var currentNote: Note? = null
+    // Loads an existing note; while it runs, the fields do not hold the note yet.
+    private var loadJob: Job? = null
     
     // Variable para controlar si se guardó con el botón (para que onPause no sobrescriba el borrador)
     private var finishedProperly = false
@@ -67,9 +70,9 @@ class EditNoteActivity : AppCompatActivity() {
         val matchesThisNote = hasDraft && (draftId == noteId)
 
         if (noteId != -1L) {
-            lifecycleScope.launch {
+            loadJob = lifecycleScope.launch {
                 // The note loads asynchronously. Until it returns, currentNote is null, so a pause
-                // before then stores the draft under -1.
+                // before then stores no draft and Save waits for it.
                 currentNote = viewModel.getNoteById(noteId)
                 
                 if (matchesThisNote) {
@@ -98,7 +101,7 @@ class EditNoteActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Si no salimos con el botón Guardar, guardamos el borrador
-        if (!finishedProperly) {
+        if (!finishedProperly && loadJob?.isActive != true) {
             val t = binding.editTitle.text.toString()
             val c = binding.editContent.text.toString()
             // New notes store the draft under -1 so the next new-note editor restores it.
@@ -134,6 +137,8 @@ class EditNoteActivity : AppCompatActivity() {
     }
 
     private fun saveNote() {
+        // A second tap while the first save runs stores nothing more.
+        if (finishedProperly) return
         // Set before finishing so onPause does not write the draft back after a save.
         finishedProperly = true
         // Cleared before the empty check, so leaving both fields blank also discards the draft.
@@ -149,6 +154,7 @@ class EditNoteActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
+            loadJob?.join()
             // A null note means insert. This also covers an id whose note was not found.
             if (currentNote == null) {
                 viewModel.insert(title, content)
