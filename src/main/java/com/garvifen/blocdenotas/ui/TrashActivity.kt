@@ -111,9 +111,9 @@ class TrashActivity : AppCompatActivity() {
         if (inSelection) {
             binding.toolbar.setNavigationIcon(android.R.drawable.ic_menu_close_clear_cancel)
         } else {
-            // Clearing the close icon and re-enabling home-as-up brings back the standard up
-            // arrow.
-            binding.toolbar.navigationIcon = null
+            // Dropping the up indicator makes the action bar show its standard up arrow again in
+            // place of the close icon.
+            supportActionBar?.setHomeAsUpIndicator(null)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             binding.toolbar.title = getString(R.string.trash_title)
         }
