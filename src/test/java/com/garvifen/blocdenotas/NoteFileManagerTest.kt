@@ -2,6 +2,7 @@ package com.garvifen.blocdenotas
 
 import com.garvifen.blocdenotas.data.Note
 import com.garvifen.blocdenotas.data.NoteFileManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,10 @@ class NoteFileManagerTest : AppTest() {
         addNote("Compra", "dos")
         assertEquals(listOf("Compra.txt", "Compra (1).txt"), notes().map { it.fileName })
         assertEquals("Compra\n\ndos", File(documents, "Compra (1).txt").readText())
+        // An older note renamed to a newer note's title leaves that note's file alone.
+        addNote("Otra", "tres")
+        runBlocking { repository.update(notes().first(), "Otra", "uno") }
+        assertEquals("Otra\n\ntres", File(documents, "Otra.txt").readText())
     }
 
     @Test

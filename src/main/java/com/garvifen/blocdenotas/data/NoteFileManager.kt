@@ -55,7 +55,8 @@ object NoteFileManager {
 
     /**
      * Genera el nombre de archivo para una nota.
-     * El sufijo (1), (2), etc. es el número de siblings con id menor que selfId.
+     * El sufijo (1), (2), etc. es el número de siblings con id menor que selfId, o el siguiente
+     * libre si el archivo de un sibling ya tiene ese nombre.
      * Ejemplo: "NoteName.txt", "NoteName (1).txt", "NoteName (2).txt"
      */
     fun buildFileName(
@@ -67,10 +68,12 @@ object NoteFileManager {
         val default = context.getString(R.string.untitled)
         val base = sanitize(title, default)
         // Cuenta los siblings con id menor que el propio para decidir el sufijo.
-        val index = siblings.count { it.id < selfId }
-        // The suffix depends only on how many siblings have a smaller id, not on their titles. For
+        var index = siblings.count { it.id < selfId }
+        // The suffix depends on how many siblings have a smaller id, not on their titles. For
         // siblings with ids 3, 7 and 9 and selfId 9, the index is 2, giving "Base (2).txt". The
-        // strict comparison means self is never counted.
+        // strict comparison means self is never counted. A name that a sibling's file already has
+        // (after a rename or a deletion) is passed over, so that file is not overwritten.
+        while (siblings.any { it.fileName == if (index == 0) "$base.txt" else "$base ($index).txt" }) index++
         return if (index == 0) "$base.txt" else "$base ($index).txt"
     }
 
