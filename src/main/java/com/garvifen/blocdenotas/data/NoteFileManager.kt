@@ -67,14 +67,15 @@ object NoteFileManager {
     ): String {
         val default = context.getString(R.string.untitled)
         val base = sanitize(title, default)
+        fun nameWith(suffix: Int) = if (suffix == 0) "$base.txt" else "$base ($suffix).txt"
         // Cuenta los siblings con id menor que el propio para decidir el sufijo.
         var index = siblings.count { it.id < selfId }
         // The suffix depends on how many siblings have a smaller id, not on their titles. For
         // siblings with ids 3, 7 and 9 and selfId 9, the index is 2, giving "Base (2).txt". The
         // strict comparison means self is never counted. A name that a sibling's file already has
         // (after a rename or a deletion) is passed over, so that file is not overwritten.
-        while (siblings.any { it.fileName == if (index == 0) "$base.txt" else "$base ($index).txt" }) index++
-        return if (index == 0) "$base.txt" else "$base ($index).txt"
+        while (siblings.any { it.fileName == nameWith(index) }) index++
+        return nameWith(index)
     }
 
     /**
