@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
         adapter = NoteAdapter(
             onNoteClick = { note ->
                 val intent = Intent(this, EditNoteActivity::class.java)
-                intent.putExtra("extra_note_id", note.id)
+                intent.putExtra(EditNoteActivity.EXTRA_NOTE_ID, note.id)
                 startActivity(intent)
             },
             onNoteLongClick = {
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
             // -1L means the draft has no note id, so the editor opens without an id, as for a new
             // note.
             if (draftNoteId != -1L) {
-                intent.putExtra("extra_note_id", draftNoteId)
+                intent.putExtra(EditNoteActivity.EXTRA_NOTE_ID, draftNoteId)
             }
             startActivity(intent)
         }

@@ -16,7 +16,7 @@ class EditNoteActivityTest : AppTest() {
 
     private fun editor(noteId: Long? = null) = Robolectric.buildActivity(
         EditNoteActivity::class.java,
-        Intent(app, EditNoteActivity::class.java).apply { noteId?.let { putExtra("extra_note_id", it) } }
+        Intent(app, EditNoteActivity::class.java).apply { noteId?.let { putExtra(EditNoteActivity.EXTRA_NOTE_ID, it) } }
     ).setup()
 
     private fun field(activity: EditNoteActivity, id: Int) = activity.findViewById<EditText>(id)

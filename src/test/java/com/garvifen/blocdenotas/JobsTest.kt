@@ -90,7 +90,7 @@ class JobsTest : AppTest() {
         val main = startMain()
         main.get().findViewById<View>(R.id.fabAddNote).performClick()
         val editor = follow(main, EditNoteActivity::class.java)
-        assertFalse(editor.intent.hasExtra("extra_note_id"))
+        assertFalse(editor.intent.hasExtra(EditNoteActivity.EXTRA_NOTE_ID))
         type(editor, "Compra", "Pan y leche")
         save(editor)
         back(main)
