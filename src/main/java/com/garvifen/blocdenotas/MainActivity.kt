@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showManageStorageDialog() {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(getString(R.string.permission_manage_storage_title))
             .setMessage(getString(R.string.permission_manage_storage_message))
             .setPositiveButton(getString(R.string.permission_grant)) { _, _ ->

@@ -46,9 +46,9 @@ class EditNoteActivity : AppCompatActivity() {
         supportActionBar?.title = ""
 
         // Barra de navegación con el color de la cabecera
-        window.navigationBarColor = androidx.core.content.ContextCompat.getColor(this, R.color.purple_900)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.purple_900)
         
-        val windowInsetsController = androidx.core.view.WindowInsetsControllerCompat(window, window.decorView)
+        val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
         windowInsetsController.isAppearanceLightNavigationBars = false // Barra oscura, iconos blancos
 
 
