@@ -343,11 +343,9 @@ class MainActivity : AppCompatActivity() {
         val selected = adapter.getSelectedNotes()
         if (selected.isEmpty()) return
 
-        val message = getString(R.string.delete_note_message)
-
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_note_title))
-            .setMessage(message)
+            .setMessage(getString(R.string.delete_note_message))
             .setPositiveButton(getString(R.string.delete)) { _, _ ->
                 selected.forEach { viewModel.delete(it) }
                 exitSelectionMode()
@@ -394,11 +392,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun confirmMoveToTrash(note: Note) {
-        val message = getString(R.string.delete_note_message)
-
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_note_title))
-            .setMessage(message)
+            .setMessage(getString(R.string.delete_note_message))
             .setPositiveButton(getString(R.string.delete)) { _, _ ->
                 viewModel.delete(note)
             }

@@ -267,8 +267,7 @@ object NoteFileManager {
         }
         
         // Eliminar duplicados si los hubiera (ej: encontrados por MediaStore y Filesystem a la vez)
-        val distinctResults = results.distinctBy { "${it.isInTrash}_${it.fileName}" }
-        return distinctResults
+        return results.distinctBy { "${it.isInTrash}_${it.fileName}" }
     }
 
     private fun scanDirectoryLegacy(dir: File, isInTrash: Boolean, out: MutableList<FileScanResult>) {
