@@ -102,10 +102,10 @@ class EditNoteActivity : AppCompatActivity() {
         super.onPause()
         // Si no salimos con el botón Guardar, guardamos el borrador
         if (!finishedProperly && loadJob?.isActive != true) {
-            val t = binding.editTitle.text.toString()
-            val c = binding.editContent.text.toString()
+            val title = binding.editTitle.text.toString()
+            val content = binding.editContent.text.toString()
             // New notes store the draft under -1 so the next new-note editor restores it.
-            DraftManager.saveDraft(applicationContext, currentNote?.id ?: -1L, t, c)
+            DraftManager.saveDraft(applicationContext, currentNote?.id ?: -1L, title, content)
         }
     }
 
